@@ -509,7 +509,7 @@ public class MainActivity extends QtActivity
         long installed = 0;
         try{
             installed = m_instance.getApplicationContext().getPackageManager().
-                    getPackageInfo("fi.talnebex.maint3d", 0).firstInstallTime;
+                    getPackageInfo(m_instance.getPackageName(), 0).firstInstallTime;
             Log.d(TAG, "App installed on " + installed);
         }
         catch (Exception e)
