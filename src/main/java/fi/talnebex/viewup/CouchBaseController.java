@@ -511,7 +511,7 @@ public class CouchBaseController {
 						// A comment without parentNoteId throws here and ends the loop through the
 						// catch below.
 						if (commentDoc.getProperty("parentNoteId").equals(parentNoteId)) { //note is parent of this comment.
-							Map<String, Object> commentProperties = commentDoc.getProperties();
+							Map<String, Object> commentProperties = new HashMap<String, Object>(commentDoc.getProperties());
 							//update shared status of comment according to document that changed.
 							commentProperties.put("shared", doc.getProperty("shared"));
 							commentDoc.putProperties(commentProperties);

@@ -8,7 +8,11 @@ import android.os.Looper;
 
 import com.couchbase.lite.Database;
 
+import com.google.gson.Gson;
+
 import java.lang.reflect.Field;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import fi.talnebex.viewup.CouchBaseController;
@@ -33,6 +37,16 @@ final class Support
         Field database = CouchBaseController.class.getDeclaredField("m_database");
         database.setAccessible(true);
         return (Database) database.get(controller.get(activity));
+    }
+
+    /** A JSON object of the given keys and values, as the Qt side hands documents over. */
+    static String json(Object... keysAndValues)
+    {
+        Map<Object, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return new Gson().toJson(map);
     }
 
     /** Waits up to 30 s for the condition, running the main looper meanwhile. */
