@@ -170,7 +170,7 @@ public class IntentsTest
         String note = MainActivity.qtUpdateDocument(json("class", "note", "shared", false));
 
         MainActivity.qtAddDocument(note);
-        Intent started = answer(Activity.RESULT_OK, DocumentsProvider.uriOf(file("report.txt", "from content"))); 
+        Intent started = answer(Activity.RESULT_OK, DocumentsProvider.uriOf(file("report.txt", "from content")));
         assertEquals(Intent.ACTION_GET_CONTENT, started.getAction());
         assertArrayEquals("from content".getBytes(StandardCharsets.UTF_8), MainActivity.qtGetAttachment(note, "report.txt"));
 
