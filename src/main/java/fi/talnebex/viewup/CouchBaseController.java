@@ -1,6 +1,7 @@
 package fi.talnebex.viewup;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.couchbase.lite.Attachment;
@@ -102,7 +103,7 @@ public class CouchBaseController {
 		try {
 			URL serverUrl = new URL(strServerUrl);
 			String strSyncUrl =
-					serverUrl.getProtocol() + "://" + strServerUsername + ":" + strServerPassword + "@" + serverUrl.getAuthority() + serverUrl.getFile();
+					serverUrl.getProtocol() + "://" + Uri.encode(strServerUsername) + ":" + Uri.encode(strServerPassword) + "@" + serverUrl.getAuthority() + serverUrl.getFile();
 
 			syncUrl = new URL(strSyncUrl);
 		} catch (MalformedURLException e1) {
@@ -323,9 +324,9 @@ public class CouchBaseController {
 		for (Replication r : m_database.getAllReplications()) {
 			if (r.isRunning()) {
 				if (r.isPull()) {
-					Log.d(TAG, "Stopping pull replication to " + r.getRemoteUrl().toString());
+					Log.d(TAG, "Stopping pull replication to " + r.getRemoteUrl().getHost() + r.getRemoteUrl().getPath());
 				} else {
-					Log.d(TAG, "Stopping push replication to " + r.getRemoteUrl().toString());
+					Log.d(TAG, "Stopping push replication to " + r.getRemoteUrl().getHost() + r.getRemoteUrl().getPath());
 				}
 				r.stop();
 			}
@@ -396,8 +397,11 @@ public class CouchBaseController {
 	public void RemoveAttachment(String strNoteId, String strAttachmentName) {
 
 		Log.d(TAG, "removing attachment " + strAttachmentName + " from document " + strNoteId);
-		// getDocument returns a document even when none exists under this id.
-		Document doc = m_database.getDocument(strNoteId);
+		Document doc = m_database.getExistingDocument(strNoteId);
+		if (doc == null) {
+			Log.e(TAG, "Cannot find note to remove attachment from " + strNoteId);
+			return;
+		}
 		UnsavedRevision newRev = doc.createRevision();
 
 		newRev.removeAttachment(strAttachmentName);
@@ -461,7 +465,7 @@ public class CouchBaseController {
 					}
 				} else {
 					//document found from database. Remember original document's shared status changes comment status if note's shared status changes.
-					sharedStatus = doc.getProperty("shared").toString();
+					sharedStatus = String.valueOf(doc.getProperty("shared"));
 				}
 			} else { //else it's new document and it needs new id.
 				Log.d(TAG, "Creating new document");
@@ -534,6 +538,9 @@ public class CouchBaseController {
 	public void DeleteDocument(String strNoteId) {
 		Document noteDoc = m_database.getDocument(strNoteId);
 		Map<String, Object> props = noteDoc.getProperties();
+		if (props == null) { // already deleted, or never saved here
+			return;
+		}
 
 		// Order: the note's comments first, then its private copy named by notSharedDocumentId,
 		// then the note itself.

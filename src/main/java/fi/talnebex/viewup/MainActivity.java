@@ -338,10 +338,11 @@ public class MainActivity extends QtActivity
     {
         if(!m_qtReady) {
             Log.d(TAG, "Qt not ready, waiting...");
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel(); // ends this timer's thread; the next try takes a new one
                     newIntentWaitForQt(intentData);
                 }
             };
@@ -457,13 +458,15 @@ public class MainActivity extends QtActivity
             paths = new String[arrSize];
 
             Log.d(TAG, "Found " + arrSize + " external storage paths");
-            for (int i = 0; i < arrSize; i++) {
+            for (int i = 0, j = 0; j < arrSize; i++) {
+                if(dirs[i] == null)
+                    continue;
                 try {
-                    paths[i] = dirs[i].getAbsolutePath();
+                    paths[j] = dirs[i].getAbsolutePath();
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
-                Log.d(TAG,paths[i]);
+                Log.d(TAG,paths[j++]);
             }
         }
 
@@ -583,6 +586,8 @@ public class MainActivity extends QtActivity
 
     public static byte[] qtGetAttachment(String id, String name){
         InputStream in = m_instance.m_couchBaseController.GetAttachmentStream(id, name);
+        if(in == null) // no such note or attachment
+            return new byte[0];
         byte[] bs;
         try {
             bs = IOUtils.toByteArray(in);
@@ -672,6 +677,8 @@ public class MainActivity extends QtActivity
     public static void qtOpenAttachment(String noteId, String attachmentName)
     {
         InputStream in = m_instance.m_couchBaseController.GetAttachmentStream(noteId, attachmentName);
+        if(in == null) // no such note or attachment
+            return;
         byte[] bytes;
         try {
             bytes = IOUtils.toByteArray(in);
@@ -695,10 +702,8 @@ public class MainActivity extends QtActivity
         }
 
         // todo make this more correct? currently overwrite
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(bytes);
-            fos.close();
         } catch (IOException e) {
             Log.e(TAG, "Exception while writing file", e);
             return;

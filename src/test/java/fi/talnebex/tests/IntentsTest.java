@@ -6,6 +6,7 @@ import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,6 +162,9 @@ public class IntentsTest
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(saved), view.getData());
         assertEquals("application/pdf", view.getType());
+
+        MainActivity.qtOpenAttachment(note, "missing.pdf");
+        assertFalse(new File(saved.getParentFile(), "missing.pdf").exists());
     }
 
     @Test

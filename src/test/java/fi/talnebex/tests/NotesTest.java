@@ -58,6 +58,8 @@ public class NotesTest
 
         assertEquals("fixed-id", MainActivity.qtUpdateDocument(json("_id", "fixed-id", "text", "fixed")));
         assertEquals("fixed", properties("fixed-id").get("text"));
+        assertEquals("fixed-id", MainActivity.qtUpdateDocument(json("_id", "fixed-id", "text", "without shared")));
+        assertEquals("without shared", properties("fixed-id").get("text"));
 
         String recreated = MainActivity.qtUpdateDocument(json("_id", "deleted-id", "_rev", "1-abc", "shared", true));
         assertNotEquals("deleted-id", recreated);
@@ -110,6 +112,11 @@ public class NotesTest
             assertEquals(Boolean.valueOf(expected[2]), tombstone.get("shared"));
             assertNull(tombstone.get("author"));
         }
+
+        MainActivity.qtDeleteDocument(note);
+        MainActivity.qtDeleteDocument("never-saved");
+        assertTrue(callsOf("noteDeleted").contains(singletonList("never-saved")));
+        assertNull(database.getExistingDocument("never-saved"));
     }
 
     @Test
@@ -134,5 +141,6 @@ public class NotesTest
 
         MainActivity.qtRemoveAttachment(note, "plan.txt");
         assertNull(database.getDocument(note).getCurrentRevision().getAttachment("plan.txt"));
+        assertArrayEquals(new byte[0], MainActivity.qtGetAttachment(note, "plan.txt"));
     }
 }

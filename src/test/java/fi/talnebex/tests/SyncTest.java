@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import fi.talnebex.qtside.ShadowNativeInterface;
 import fi.talnebex.viewup.MainActivity;
@@ -140,6 +141,7 @@ public class SyncTest
         await("the pushed note on the server", () -> server("GET", "/" + pushed, null) != null);
 
         MainActivity.qtStopSync();
+        assertTrue(ShadowLog.getLogsForTag("CouchBase Lite").stream().noneMatch(log -> log.msg.contains(USER)));
         put("after-stop", "class", "note", "project", project, "author", ME, "shared", false);
         Thread.sleep(2000);
         assertFalse(updated("after-stop"));
