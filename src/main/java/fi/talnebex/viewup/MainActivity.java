@@ -352,12 +352,12 @@ public class MainActivity extends QtActivity
         }
     }
 
-    public String MD5(String md5) {
+    public String MD5(String text) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] array = new byte[0];
             try {
-                array = md.digest(md5.getBytes("UTF-8"));
+                array = md.digest(text.getBytes("UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 return null;
