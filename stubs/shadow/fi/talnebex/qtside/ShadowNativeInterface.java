@@ -42,13 +42,13 @@ public class ShadowNativeInterface
     }
 
     @Implementation
-    public static void imagePathFromPhotos(String imgData) { record("imagePathFromPhotos", imgData); }
+    public static void imagePathFromPhotos(String imagePath) { record("imagePathFromPhotos", imagePath); }
 
     @Implementation
     public static void activityStateChanged(boolean resumed) { record("activityStateChanged", resumed); }
 
     @Implementation
-    public static void noteUpdated(int docState, String id, String type) { record("noteUpdated", docState, id, type); }
+    public static void noteUpdated(int docState, String id, String json) { record("noteUpdated", docState, id, json); }
 
     @Implementation
     public static void noteDeleted(String id) { record("noteDeleted", id); }

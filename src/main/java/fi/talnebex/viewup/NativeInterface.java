@@ -2,10 +2,10 @@ package fi.talnebex.viewup;
 
 public class NativeInterface
 {
-    public static native void imagePathFromPhotos(String imgData);
+    public static native void imagePathFromPhotos(String imagePath);
     public static native void activityStateChanged(boolean resumed);
 
-    public static native void noteUpdated(int docState, String id, String type);
+    public static native void noteUpdated(int docState, String id, String json);
     public static native void noteDeleted(String id);
 
     public static native void noteSyncStatus(boolean started);
