@@ -63,7 +63,7 @@ public class CouchBaseController {
 		// If the manager cannot be created, the constructor returns early and leaves m_database
 		// and both static maps unset.
 		try {
-			com.couchbase.lite.android.AndroidContext androidContext = new AndroidContext(ctxt);
+			AndroidContext androidContext = new AndroidContext(ctxt);
 			m_manager = new Manager(androidContext, Manager.DEFAULT_OPTIONS);
 		} catch (IOException e) {
 			Log.e(TAG, "Cannot create manager object", e);
@@ -291,8 +291,8 @@ public class CouchBaseController {
 						}
 					}
 					// Remove deleted notes from the tracking list
-					for (Iterator<String> itI = listDeletedElements.iterator(); itI.hasNext(); ) {
-						String strRemoveItem = itI.next();
+					for (Iterator<String> it = listDeletedElements.iterator(); it.hasNext(); ) {
+						String strRemoveItem = it.next();
 						m_lastLiveQuery.remove(strRemoveItem);
 					}
 				}
@@ -486,7 +486,7 @@ public class CouchBaseController {
 					// properties are kept.
 					Map<String, Object> props = newRevision.getUserProperties();
 
-					for (HashMap.Entry<String, Object> entry : properties.entrySet()) {
+					for (Map.Entry<String, Object> entry : properties.entrySet()) {
 						props.put(entry.getKey(), entry.getValue());
 					}
 

@@ -379,8 +379,8 @@ public class MainActivity extends QtActivity
         if(tempDir.isDirectory())
         {
             String[] children = tempDir.list();
-            for (String aChildren : children) {
-                File tempFile = new File(tempDir, aChildren);
+            for (String child : children) {
+                File tempFile = new File(tempDir, child);
                 tempFile.delete();
             }
         }
@@ -401,7 +401,7 @@ public class MainActivity extends QtActivity
 
         Log.d(TAG, "Viewing file with mimetype " + mimeType);
 
-        fileIntent.setDataAndType(Uri.fromFile(file), mimeType);
+        fileIntent.setDataAndType(fileUri, mimeType);
 
         m_instance.startActivity(Intent.createChooser(fileIntent, "Choose app"));
     }
@@ -411,7 +411,7 @@ public class MainActivity extends QtActivity
     private static File createImageFile() throws IOException
     {
         String imageFileName = "note_temp_image.jpg";
-        java.io.File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
         File image = new File(storageDir, imageFileName);
         image.delete();
@@ -492,11 +492,9 @@ public class MainActivity extends QtActivity
 
         int width = dm.widthPixels;
         int height = dm.heightPixels;
-        double wi = (double)width/(double)dm.xdpi;
-        double hi = (double)height/(double)dm.ydpi;
-        double x = Math.pow(wi,2);
-        double y = Math.pow(hi,2);
-        double screenInches = Math.sqrt(x+y);
+        double wi = (double)width/dm.xdpi;
+        double hi = (double)height/dm.ydpi;
+        double screenInches = Math.sqrt(Math.pow(wi,2) + Math.pow(hi,2));
         Log.d(TAG, "Resolution: " + width + " * " + height);
         Log.d(TAG, "DPI: H " + dm.xdpi + " / V " + dm.ydpi);
         Log.d(TAG, "Screen size: " + screenInches + " inches");
@@ -667,7 +665,7 @@ public class MainActivity extends QtActivity
         Log.d(TAG, "Sharing file with mimetype " + mimeType);
 
         fileIntent.setType(mimeType);
-        fileIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        fileIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 
         m_instance.startActivity(Intent.createChooser(fileIntent, "Choose app"));
     }
